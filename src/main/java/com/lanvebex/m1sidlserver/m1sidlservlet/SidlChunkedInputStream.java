@@ -192,9 +192,10 @@ class SidlChunkedInputStream implements CATISidlInputStream
         	{
 			break;
  		}
-		// With the ping thread on, nothing is read from the HTTP input here, and take() waits for
-		// a packet queued elsewhere.
-		if (!_SharedData.IsPingThreadOn())
+		// With the ping thread on, or once a header has flagged reading finished, nothing is read
+		// from the HTTP input here, and take() waits for a packet queued elsewhere.
+		if ((!_SharedData.IsPingThreadOn()) && 
+		    (!_IsReadFinished.get()))
  		{
 	     		try
 	     		{
@@ -356,7 +357,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
         	{
 			return;
  		}
-		// Unlike read, once a header has flagged reading finished, the HTTP input is no longer
+		// As in read, once a header has flagged reading finished, the HTTP input is no longer
 		// read and packets come only from the queue.
 		if ((!_SharedData.IsPingThreadOn()) && 
 		    (!_IsReadFinished.get()))

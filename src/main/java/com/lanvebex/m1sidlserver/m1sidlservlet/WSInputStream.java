@@ -44,7 +44,7 @@ public class WSInputStream extends InputStream
 				return -1;
 			}
 		}
-		_CurBuff.get(b,off + _CurBuffOffset, len);
+		_CurBuff.get(b,off, len);
 		_CurBuffOffset += len;
 
 		return len;

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +42,18 @@ class SidlChunkedInputStreamTest
     assertArrayEquals(concat(first, second), readAll(new ByteArrayInputStream(one)));
     byte[] two = concat(packet(LE, "P", 0, first, false), packet(LE, "P", LAST, second, true));
     assertArrayEquals(concat(first, second), readAll(new ByteArrayInputStream(two)));
+  }
+
+  @Test
+  void chunkWrittenAsOneBufferReadsThroughWSInputStream() throws Exception
+  {
+    WSInputStream ws = new WSInputStream();
+    ws.write(ByteBuffer.wrap(packet(LE, "WSProcessor", LAST, body(LE, "alpha", 42), false)));
+    SidlChunkedInputStream in = new SidlChunkedInputStream(ws, new SidlChunkedSharedData());
+    in.getNextHeader();
+    in.getNextChunk();
+    assertEquals("WSProcessor", in.getProcessor());
+    assertEquals("alpha", in.readString());
+    assertEquals(42, in.readInt());
   }
 }

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -209,6 +210,8 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
               }
               catch (Throwable e)
               {
+                if(e instanceof InvocationTargetException)
+                  e = e.getCause();
                 if(e instanceof CATSidlException){
                   CATSidlException sie = (CATSidlException) e;
 									Date date = new Date();
@@ -219,7 +222,7 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
                   // message id starts with the 13 characters "FATAL ERROR :" aborts init with
                   // UnavailableException, which takes the servlet out of service. Any other
                   // CATSidlException is only logged and is not counted in nberrors.
-                  if("PLMSidlInitException".equals(sie.getComponent()) && "FATAL ERROR :".equals(sie.getMsgId().substring(0, 13)))
+                  if("PLMSidlInitException".equals(sie.getComponent()) && sie.getMsgId().startsWith("FATAL ERROR :"))
                     throw (new UnavailableException("no available SidlServlet"));
                 }
                 else

@@ -56,4 +56,11 @@ class SidlChunkedInputStreamTest
     assertEquals("alpha", in.readString());
     assertEquals(42, in.readInt());
   }
+
+  @Test
+  void bridgeSkipsPingsAndInflatesAnswers() throws Exception
+  {
+    byte[] answer = concat(packet(LE, "", 0, new byte[0], false), packet(LE, "", 0, body(LE, "alpha"), true));
+    assertEquals("alpha", new SidlChunkedInputStreamBridge(new ByteArrayInputStream(answer)).readString());
+  }
 }

@@ -2,6 +2,7 @@ package com.lanvebex.m1sidlserver.m1sidlservlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.m1sidlserver.m1sidlservlet.itf.CATSidlException;
 
@@ -11,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -107,5 +109,53 @@ class SidlChunkedServletTest
     CATSidlException error = assertThrows(CATSidlException.class, () -> bridgeRoundTrip("NoSuchProcessor", "alpha"));
     assertEquals("CATComSidlError", error.getComponent());
     assertEquals("CATComSidl_151006", error.getMsgId());
+  }
+
+  @Test
+  void processorIsHandedTheRequestAndSession() throws Exception
+  {
+    SidlChunkedOutputStreamBridge out = new SidlChunkedOutputStreamBridge(null, 16, 1024, _Url);
+    out.setServerUrl(new URL(_Url + "/SidlChunked?cmd=Sidl+Request&LogonUser=bob"));
+    out.addRequestProperty("X-Sidl-Test", "extra header");
+    out.setProcessorName("SidlRequestTestProcessor");
+    out.open();
+    out.writeString("request");
+    out.flush();
+    SidlChunkedInputStreamBridge in = new SidlChunkedInputStreamBridge(out.getConnection().getInputStream());
+    assertEquals(_Url, in.readString());
+    assertEquals("bob", in.readString());
+    String sessionId = in.readString();
+    assertTrue(out.getConnection().getHeaderField("Set-Cookie").contains(sessionId));
+    assertEquals("true", in.readString());
+    assertEquals("context object", in.readString());
+    assertEquals("first detached", in.readString());
+    assertEquals("extra header", in.readString());
+    boolean x509 = "x509".equals(System.getenv("DSYSysStrongAuthenticationSupport"));
+    assertEquals(x509 ? "accepted refused" : "accepted accepted", in.readString());
+    out.close();
+  }
+
+  @Test
+  void throwingProcessorPrintsTheEventAndTheClientGetsTheError() throws Exception
+  {
+    CATSidlException error = assertThrows(CATSidlException.class, () -> bridgeRoundTrip("SidlRequestTestProcessor", "throw"));
+    assertEquals("CATComSidl_155003", error.getMsgId());
+    Map<String, Object> event = SidlRequestTestProcessor._LastEvent;
+    assertEquals("SidlRequestTestProcessor", event.get("processor"));
+    assertEquals("PLMQL", event.get("servlet_type"));
+    assertTrue(((String) event.get("error_source")).startsWith("SidlRequestTestProcessor.java["));
+  }
+
+  @Test
+  void bigEndianRequestAfterTheQueryStart() throws Exception
+  {
+    ByteOrder be = ByteOrder.BIG_ENDIAN;
+    byte[] answer = SidlTestPackets.post(_Url + "/SidlChunked?cmd=Sidl+Request&SBE=True",
+      SidlTestPackets.packet(be, "SidlRequestTestProcessor", SidlTestPackets.LAST, SidlTestPackets.body(be, "numbers", 41, 1.25), true));
+    byte[] values = new byte[12];
+    new SidlChunkedInputStreamBridge(new ByteArrayInputStream(answer)).readFully(values);
+    ByteBuffer buffer = ByteBuffer.wrap(values);
+    assertEquals(42, buffer.getInt());
+    assertEquals(2.5, buffer.getDouble());
   }
 }

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
@@ -100,7 +101,7 @@ class SidlChunkedServletTest
   {
     String[] strings = {"alpha", "a string long enough to take several packets", "gamma"};
     for (String processor : new String[] {"PLMSidlComServicesProcessor", "SidlEchoProcessor"})
-      assertEquals(java.util.List.of(strings), java.util.List.of(bridgeRoundTrip(processor, strings)));
+      assertEquals(List.of(strings), List.of(bridgeRoundTrip(processor, strings)));
   }
 
   @Test

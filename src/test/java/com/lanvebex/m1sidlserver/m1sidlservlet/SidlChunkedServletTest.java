@@ -73,18 +73,24 @@ class SidlChunkedServletTest
     }
   }
 
-  /** Sends the strings in packets of at most 16 bytes and reads the echo back. */
+  /** Sends the strings to the processor; returns the reader of its answer. */
+  static SidlChunkedInputStreamBridge send(SidlChunkedOutputStreamBridge i_out, String i_processor, String... i_strings) throws Exception
+  {
+    i_out.setProcessorName(i_processor);
+    i_out.open();
+    for (String string : i_strings)
+      i_out.writeString(string);
+    i_out.flush();
+    return new SidlChunkedInputStreamBridge(i_out.getConnection().getInputStream());
+  }
+
+  /** Sends the strings in packets of at most 16 bytes and reads as many back. */
   static String[] bridgeRoundTrip(String i_processor, String... i_strings) throws Exception
   {
     SidlChunkedOutputStreamBridge out = new SidlChunkedOutputStreamBridge(null, 16, 1024, _Url);
-    out.setProcessorName(i_processor);
-    out.open();
-    for (String string : i_strings)
-      out.writeString(string);
-    out.flush();
     try
     {
-      SidlChunkedInputStreamBridge in = new SidlChunkedInputStreamBridge(out.getConnection().getInputStream());
+      SidlChunkedInputStreamBridge in = send(out, i_processor, i_strings);
       String[] answer = new String[i_strings.length];
       for (int i = 0; i < answer.length; i++)
         answer[i] = in.readString();
@@ -118,11 +124,7 @@ class SidlChunkedServletTest
     SidlChunkedOutputStreamBridge out = new SidlChunkedOutputStreamBridge(null, 16, 1024, _Url);
     out.setServerUrl(new URL(_Url + "/SidlChunked?cmd=Sidl+Request&LogonUser=bob"));
     out.addRequestProperty("X-Sidl-Test", "extra header");
-    out.setProcessorName("SidlRequestTestProcessor");
-    out.open();
-    out.writeString("request");
-    out.flush();
-    SidlChunkedInputStreamBridge in = new SidlChunkedInputStreamBridge(out.getConnection().getInputStream());
+    SidlChunkedInputStreamBridge in = send(out, "SidlRequestTestProcessor", "request");
     assertEquals(_Url, in.readString());
     assertEquals("bob", in.readString());
     String sessionId = in.readString();

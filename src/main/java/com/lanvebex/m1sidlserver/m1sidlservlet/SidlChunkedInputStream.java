@@ -142,7 +142,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
      String value = null;
      nb = readInt();
     // The length is checked before the array is allocated.
-    if ( nb > MAXSTR_SECURITY_SZ ) { throw new IOException("Invalid SIDL"); }
+    if ( nb > MAXSTR_SECURITY_SZ || nb < -1 ) { throw new IOException("Invalid SIDL"); }
      // -1 means null and 0 the empty string; any other length counts UTF-8 bytes, not characters.
      if (nb == -1)
        value = null;
@@ -746,11 +746,13 @@ class SidlChunkedInputStream implements CATISidlInputStream
 	} 
 	else
 	{
-  		// Without a SIDL header, nothing is queued here.
+  		// Without a SIDL header, the bytes available are queued as one plain packet; none left
+  		// makes it the last one.
   		byte chdata[] = null;
                 int toread = _httpInput.available();
 		chdata = new byte[toread];
 	        readFully(_httpInput, chdata);
+                 _QueuePacketList.offer(new PacketInfo(chdata, false, toread, toread == 0));
                  _currentPos = 0;
                  _dataSize =   _tmpdataSize;
   	}

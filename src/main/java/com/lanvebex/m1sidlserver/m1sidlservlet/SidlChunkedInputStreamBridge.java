@@ -204,7 +204,7 @@ public final class SidlChunkedInputStreamBridge
   @Override
   public void close()
     throws CATSidlException {
-    /* nothing to do */
+    _inflater.end();
   }
 
   /** @deprecated */
@@ -258,6 +258,7 @@ public final class SidlChunkedInputStreamBridge
     String str;
     byte[] bytes = null;
     int length = readInt();
+    if ( length < -1 || length > SidlChunkedInputStream.MAXSTR_SECURITY_SZ ) { throw new IOException("Invalid SIDL"); }
 
     /* null String (see CORBA walk over) is represented by a length of -1 */
     if ( length == -1 ){

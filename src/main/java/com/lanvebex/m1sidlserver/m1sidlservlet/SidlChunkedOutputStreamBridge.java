@@ -187,8 +187,8 @@ public final class
 	}
 	public void flush() throws IOException
 	{
-		// Data is present in memory - flush it to the HTTP stream
-		if (_TotalSize > 0)
+		// The last packet carries the last-part flag; it is empty when write already sent every byte
+		if (_Bufout != null)
 		{
 			_LastPart=true;
 			// Compress data and send it
@@ -208,6 +208,7 @@ public final class
 		_headerStream=null;
 		_dataOutputStream=null;
 		_TotalSize = 0;
+		_LastPart=false;
 	}
 	@Override
 	public void write(byte[] argBuffer) throws IOException
@@ -299,7 +300,7 @@ public final class
 		_headerStream.writeInt(argSize);
 		_headerStream.writeInt(0);
 	    _headerStream.writeString(_StreamProc);
-	    // Flags word: 0x1000000 is set only once flush has run. The low 24 bits carry
+	    // Flags word: 0x1000000 is set only on the packet flush sends. The low 24 bits carry
 	    // _maxPacketSize, so 0x1000005 would travel as 5.
 	    if(_LastPart)
 	      _headerStream.writeInt( 0x1000000 | 0x2000000 | 0x4000000 | _maxPacketSize & 0xffffff );

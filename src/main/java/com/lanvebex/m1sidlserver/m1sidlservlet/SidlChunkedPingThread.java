@@ -165,10 +165,10 @@ public final class
 		}
    		catch (Exception e)
    		{
-   			if (e != null && e.getMessage()!=null)
+   			if (e != null)
    			{
    				// This message is treated as a normal stop and not logged.
-   				if (e.getMessage().equals("sleep interrupted"))
+   				if ("sleep interrupted".equals(e.getMessage()))
    				{
    					//do nothing
    				}

@@ -231,7 +231,9 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
 									StringWriter sw = new StringWriter();
 									e.printStackTrace(new PrintWriter(sw));
 									System.out.println(_DateFormat.format(date)+" error instantiating sidlproc "+ className+ ":"+sw.toString());
-                  nberrors++;
+                  // A definition that fails before naming its class has loaded none.
+                  if(null != className)
+                    nberrors++;
                 }
               }
             }
@@ -264,6 +266,8 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
 	public void destroy()
 	{
         SidlTrace.traceText("SidlChunkedServlet.destroy()");
+        if(null != _MyExecutors)
+          _MyExecutors.shutdown();
 	}
 
     /**
@@ -379,7 +383,7 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
 
       initSendDefaultResponseSIDL(res);
 
-	    SidlChunkedSharedData sharedData = null;
+	    SidlChunkedSharedData sharedData = new SidlChunkedSharedData();
 
       try{
         if(strRequest!=null)
@@ -470,6 +474,7 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
               tt.printStackTrace(new PrintWriter(sw));
               System.out.println(_DateFormat.format(date)+" ThrId["+Thread.currentThread().getId()+"]Processor["+sharedData.GetProcessorName()+"]SessionId["+sharedData.GetSessionId()+"] Exception:"+sw.toString());
           }
+          return;
       }
       try
       {

@@ -241,7 +241,10 @@ public class SidlChunkedSharedData
    */
   public void SetReadFinished(boolean iSet)
   {
-    if(!_IsReadFinished && iSet)
+    boolean wasReadFinished = _IsReadFinished;
+    // Set before the notify, so a woken waiter sees it.
+    _IsReadFinished = iSet;
+    if(!wasReadFinished && iSet)
     {
       if(_ThreadPause != null)
       {
@@ -254,7 +257,6 @@ public class SidlChunkedSharedData
         }
       }
     }
-    _IsReadFinished = iSet;      
   }
   public boolean IsReadFinished()
   {

@@ -46,7 +46,7 @@ final class SidlHttpRequest implements CATISidlRequest
 
   public String getWebAppURL ()
    {
-    StringBuffer urlBuffer = new StringBuffer(request.getProtocol().toLowerCase());
+    StringBuffer urlBuffer = new StringBuffer(request.getScheme().toLowerCase());
     if (urlBuffer.indexOf("/") != -1) {
       urlBuffer = new StringBuffer(urlBuffer.substring(0, urlBuffer.indexOf("/")));
     }

@@ -56,7 +56,7 @@ final class SidlInputStreamBytes extends SidlInputStream
     if(i_length > (_buffer.length - _pos))
         throw new CATSidlException("CATComSidlTubeException", "NOTENOUTHDATA");
         
-    System.arraycopy (_buffer, _pos, o_buffer, 0, i_length);
+    System.arraycopy (_buffer, _pos, o_buffer, i_offset, i_length);
     _pos += i_length ;
   }
   
@@ -81,7 +81,7 @@ final class SidlInputStreamBytes extends SidlInputStream
     if (lLength <= 0)
         return -1 ;
     
-    System.arraycopy (_buffer, _pos, o_buffer, 0, lLength);
+    System.arraycopy (_buffer, _pos, o_buffer, i_offset, lLength);
     _pos += lLength ;
     
     return lLength ;

@@ -111,7 +111,7 @@ final class SidlInputStreamPacket extends SidlInputStream
       throw new CATSidlException(_msgCatalog,_msgId);
     }
     
-    _tabPacket.GetBytes(o_buffer,i_length);
+    _tabPacket.GetBytes(o_buffer,i_offset,i_length);
   }
 
   public int read(byte[] o_buffer, int i_offset, int i_length) throws IOException
@@ -150,7 +150,7 @@ final class SidlInputStreamPacket extends SidlInputStream
       throw new CATSidlException(_msgCatalog,_msgId);
     }
     
-    _tabPacket.GetBytes(o_buffer,lLength);
+    _tabPacket.GetBytes(o_buffer,i_offset,lLength);
     
     return lLength;
   }

@@ -99,6 +99,7 @@ final class SidlOutputStreamPacket extends SidlOutputStream {
         
         _open = false;
         _buffer = null;
+        _pos = _allocated = 0;
     }
 
 }

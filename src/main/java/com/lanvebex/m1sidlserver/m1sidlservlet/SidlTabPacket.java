@@ -52,15 +52,15 @@ final class SidlTabPacket
             return _Pos;
 	}
 
-	public void GetBytes(byte[] output_data, int data_size) throws CATSidlException
+	public void GetBytes(byte[] output_data, int output_offset, int data_size) throws CATSidlException
 	{
             if (data_size > _Length - _Pos)
                 throw new CATSidlException ("CATComSidlTubeException", "NOTENOUTHDATA");
-            if (output_data.length < data_size)
+            if (output_data.length - output_offset < data_size)
                 throw new CATSidlException ("CATComSidlTubeException", "NOTENOUTHDATA");
 
             int sizeToGo = data_size;
-            int destPos = 0;
+            int destPos = output_offset;
 
             while (sizeToGo > 0)
             {
@@ -108,7 +108,10 @@ final class SidlTabPacket
 		}
 
 		if (!_Decompresser.finished())
+		{
+			_Decompresser.reset();
 			throw new CATSidlException ("CATComSidlTubeException", "BADINFLATESIZE");
+		}
 
 		_Decompresser.reset();
 		return;

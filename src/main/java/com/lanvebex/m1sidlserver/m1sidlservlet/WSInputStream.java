@@ -44,6 +44,7 @@ public class WSInputStream extends InputStream
 				return -1;
 			}
 		}
+		len = Math.min(len, _CurBuff.remaining());
 		_CurBuff.get(b,off, len);
 		_CurBuffOffset += len;
 

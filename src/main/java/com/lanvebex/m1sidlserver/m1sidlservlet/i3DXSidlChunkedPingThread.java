@@ -129,7 +129,7 @@ public final class i3DXSidlChunkedPingThread implements java.lang.Runnable
 		}
 		catch (Exception e)
 		{
-			if ((e==null)||(e.getMessage()==null))
+			if (e==null)
 				return;
 			if (_Requestrunner != null)
 			
@@ -150,7 +150,7 @@ public final class i3DXSidlChunkedPingThread implements java.lang.Runnable
 			}
 				
 			//The retry thread can be stopped if there is a problem in the main thread
-			if (! e.getMessage().equals("sleep interrupted"))
+			if (! "sleep interrupted".equals(e.getMessage()))
 			{
 				Date ld = new Date();
 				StringWriter writer = new StringWriter();

@@ -99,6 +99,13 @@ class SidlChunkedServletInitTest
   }
 
   @Test
+  void definitionThatDoesNotParseLeavesTheLoadedOneServing() throws Exception
+  {
+    // 500, not 501: a processor loaded, though not PLMSidlComServicesProcessor
+    assertEquals(500, get(deploy("Broken=\"", "Echo=" + SidlEchoProcessor.class.getName())));
+  }
+
+  @Test
   void noLoadedProcessorAnswers501() throws Exception
   {
     assertEquals(501, get(deploy("Missing=com.example.NoSuchProcessor")));

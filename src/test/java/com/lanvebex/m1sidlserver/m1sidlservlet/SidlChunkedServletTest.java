@@ -15,6 +15,8 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.Resource;
@@ -41,8 +43,11 @@ class SidlChunkedServletTest
     context.setContextPath("/");
     context.setBaseResource(new ResourceCollection(Resource.newResource("src/main/webapp"), Resource.newResource("src/test/webapp")));
     _Server.setHandler(context);
+    ServerConnector connector = (ServerConnector) _Server.getConnectors()[0];
+    // X-Forwarded-Proto tells the servlet a request came over TLS
+    connector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().addCustomizer(new ForwardedRequestCustomizer());
     _Server.start();
-    _Url = "http://127.0.0.1:" + ((ServerConnector) _Server.getConnectors()[0]).getLocalPort();
+    _Url = "http://127.0.0.1:" + connector.getLocalPort();
   }
 
   @AfterAll
@@ -111,6 +116,20 @@ class SidlChunkedServletTest
   }
 
   @Test
+  void oneBridgeSendsTwoMessages() throws Exception
+  {
+    SidlChunkedOutputStreamBridge out = new SidlChunkedOutputStreamBridge(null, 16, 1024, _Url);
+    for (int i = 0; i < 2; i++)
+    {
+      SidlChunkedInputStreamBridge in = send(out, "SidlEchoProcessor", "alpha", "a string long enough to take several packets", "gamma");
+      assertEquals("alpha", in.readString());
+      assertEquals("a string long enough to take several packets", in.readString());
+      assertEquals("gamma", in.readString());
+      out.close();
+    }
+  }
+
+  @Test
   void unknownProcessorGetsTheErrorBack() throws Exception
   {
     CATSidlException error = assertThrows(CATSidlException.class, () -> bridgeRoundTrip("NoSuchProcessor", "alpha"));
@@ -124,8 +143,9 @@ class SidlChunkedServletTest
     SidlChunkedOutputStreamBridge out = new SidlChunkedOutputStreamBridge(null, 16, 1024, _Url);
     out.setServerUrl(new URL(_Url + "/SidlChunked?cmd=Sidl+Request&LogonUser=bob"));
     out.addRequestProperty("X-Sidl-Test", "extra header");
+    out.addRequestProperty("X-Forwarded-Proto", "https");
     SidlChunkedInputStreamBridge in = send(out, "SidlRequestTestProcessor", "request");
-    assertEquals(_Url, in.readString());
+    assertEquals(_Url.replace("http:", "https:"), in.readString());
     assertEquals("bob", in.readString());
     String sessionId = in.readString();
     assertTrue(out.getConnection().getHeaderField("Set-Cookie").contains(sessionId));

@@ -1,5 +1,6 @@
 package com.lanvebex.m1sidlserver.m1sidlservlet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -25,13 +26,16 @@ class SidlMemoryStreamsTest
     i_out.close();
   }
 
-  static void readValues(CATISidlInputStream i_in) throws Exception
+  static void readValues(CATISidlInputStream i_in, int i_times) throws Exception
   {
     i_in.open();
-    assertEquals(LONG, i_in.readString());
-    assertEquals(-7, i_in.readInt());
-    assertEquals(2.5, i_in.readDouble());
-    assertNull(i_in.readString());
+    for (int i = 0; i < i_times; i++)
+    {
+      assertEquals(LONG, i_in.readString());
+      assertEquals(-7, i_in.readInt());
+      assertEquals(2.5, i_in.readDouble());
+      assertNull(i_in.readString());
+    }
     assertEquals(0, i_in.available());
     i_in.close();
   }
@@ -41,17 +45,35 @@ class SidlMemoryStreamsTest
   {
     SidlBytesHolder holder = new SidlBytesHolder();
     writeValues(new SidlOutputStreamBytes(holder));
-    readValues(new SidlInputStreamBytes(holder.value));
+    readValues(new SidlInputStreamBytes(holder.value), 1);
   }
 
   @Test
   void packetsRoundTripCompressed() throws Exception
   {
     SidlTabPacket tab = new SidlTabPacket();
-    writeValues(new SidlOutputStreamPacket(tab, 8));
+    SidlOutputStreamPacket out = new SidlOutputStreamPacket(tab, 8);
+    writeValues(out);
     assertTrue(tab.GetNbPacket() > 3);
     assertTrue(tab.IsCompressed(1) && tab.IsCompressed(2));
-    readValues(new SidlInputStreamPacket(tab));
+    // opened again after close
+    writeValues(out);
+    readValues(new SidlInputStreamPacket(tab), 2);
+  }
+
+  @Test
+  void readsAtAnOffset() throws Exception
+  {
+    SidlTabPacket tab = new SidlTabPacket();
+    tab.CompressDataAndStore(new byte[] {1, 2, 3, 4}, 0, 4);
+    for (CATISidlInputStream in : new CATISidlInputStream[] {new SidlInputStreamBytes(new byte[] {1, 2, 3, 4}), new SidlInputStreamPacket(tab)})
+    {
+      byte[] buffer = new byte[6];
+      in.open();
+      in.readFully(buffer, 1, 2);
+      assertEquals(2, in.read(buffer, 3, 5));
+      assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 0}, buffer);
+    }
   }
 
   @Test

@@ -76,7 +76,7 @@ public class CATSidlException extends IOException {
 
 	public CATSidlException(String component)
 	{
-		this(null, component);
+		this(null, component, null);
 	}
 
 	public CATSidlException()
@@ -201,19 +201,19 @@ public class CATSidlException extends IOException {
 		catalog=getComponent();
 		if (null!=catalog)
 		{
-			if (catalog.length()>255)
+			if (catalog.getBytes().length>255)
 				return null;
-			hdr.m_SzCatalog=(byte)catalog.length();
-			pktSize+=1+catalog.length();
+			hdr.m_SzCatalog=(byte)catalog.getBytes().length;
+			pktSize+=1+catalog.getBytes().length;
 		}
 	
 		message=getMsgId();
 		if (null!=message)
 		{
-			if (message.length()>255)
+			if (message.getBytes().length>255)
 				return null;
-			hdr.m_SzMsgId=(byte)message.length();
-			pktSize+=1+message.length();
+			hdr.m_SzMsgId=(byte)message.getBytes().length;
+			pktSize+=1+message.getBytes().length;
 		}
 		
 		hdr.m_ErrType=2;
@@ -256,6 +256,13 @@ public class CATSidlException extends IOException {
 				pktSize +=buffer[i].length+4;
 			}
 		}
+		// Parameters counted but never set are sent as null ones.
+		for (int i=0; i<totalNbParm; i++)
+			if (null==buffer[i])
+			{
+				buffer[i]=("Null parameter"+i).getBytes();
+				pktSize +=buffer[i].length+4;
+			}
 		/*
 		 * Put infos from incoming exception
 		 */
@@ -363,17 +370,17 @@ public class CATSidlException extends IOException {
 			hdr.m_ParamCount2=dIS.readByte();
 			hdr.m_ParamCount3=dIS.readByte();
 			hdr.m_HResultRC=dIS.readInt();
-			if (hdr.m_SzCatalog>0)
+			if ((hdr.m_SzCatalog&0xFF)>0)
 			{
-				buffer=new byte[hdr.m_SzCatalog];
+				buffer=new byte[hdr.m_SzCatalog&0xFF];
 				dIS.readFully(buffer);
 				catalog=new String(buffer);
 				// Skips the NUL terminator written after the name.
 				dIS.readByte();
 			}
-			if (hdr.m_SzMsgId>0)
+			if ((hdr.m_SzMsgId&0xFF)>0)
 			{
-				buffer=new byte[hdr.m_SzMsgId];
+				buffer=new byte[hdr.m_SzMsgId&0xFF];
 				dIS.readFully(buffer);
 				msgID=new String(buffer);
 				dIS.readByte();

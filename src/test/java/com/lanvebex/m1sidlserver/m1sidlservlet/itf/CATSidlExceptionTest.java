@@ -42,6 +42,7 @@ class CATSidlExceptionTest
     assertEquals("errno 2", back.getMessageParam(DIAGNOSTIC_MESSAGE, 1));
     assertEquals("the cause", back.getMessageParam(DIAGNOSTIC_MESSAGE, 2));
     assertTrue(back.getMessageParam(DIAGNOSTIC_MESSAGE, 3).startsWith("java.lang.IllegalStateException: the cause"));
+    assertEquals("CATComSidlError", CATSidlException.unstream(new CATSidlException("CATComSidlError").stream()).getComponent());
   }
 
   @Test

@@ -403,7 +403,6 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
           }
           else
           {
-            sharedData = new SidlChunkedSharedData();
 						sharedData.SetCompressMutex(_Mutex);
             sharedData.SetResponse(res);
 

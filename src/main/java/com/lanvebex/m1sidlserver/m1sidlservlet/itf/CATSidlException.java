@@ -193,6 +193,8 @@ public class CATSidlException extends IOException {
 
 		String catalog;
 		String message;
+		byte[] catalogBytes=null;
+		byte[] messageBytes=null;
 		hdr.m_SzHeader=CATErrorTransportHeaderLength;
 		int pktSize=0;
 		
@@ -201,19 +203,21 @@ public class CATSidlException extends IOException {
 		catalog=getComponent();
 		if (null!=catalog)
 		{
-			if (catalog.getBytes().length>255)
+			catalogBytes=catalog.getBytes();
+			if (catalogBytes.length>255)
 				return null;
-			hdr.m_SzCatalog=(byte)catalog.getBytes().length;
-			pktSize+=1+catalog.getBytes().length;
+			hdr.m_SzCatalog=(byte)catalogBytes.length;
+			pktSize+=1+catalogBytes.length;
 		}
 	
 		message=getMsgId();
 		if (null!=message)
 		{
-			if (message.getBytes().length>255)
+			messageBytes=message.getBytes();
+			if (messageBytes.length>255)
 				return null;
-			hdr.m_SzMsgId=(byte)message.getBytes().length;
-			pktSize+=1+message.getBytes().length;
+			hdr.m_SzMsgId=(byte)messageBytes.length;
+			pktSize+=1+messageBytes.length;
 		}
 		
 		hdr.m_ErrType=2;
@@ -237,14 +241,15 @@ public class CATSidlException extends IOException {
 		int totalNbParm=getNbParam(1)+getNbParam(2)+getNbParam(3)+getNbParam(4);
 		byte[][] buffer=new byte[totalNbParm+2][];
 
-		// Parameters are copied only when the array size equals the sum of all counts.
-		if (totalNbParm>0 && null!=_Parameters &&
-			totalNbParm==_Parameters.length)
+		// Parameters are copied only when the array size equals the sum of all counts; otherwise
+		// each one counted is sent as a null parameter.
+		boolean isSet=null!=_Parameters && totalNbParm==_Parameters.length;
+		if (totalNbParm>0)
 		{
-			for (int i=0; i<_Parameters.length; i++)
+			for (int i=0; i<totalNbParm; i++)
 			{
 				try {
-					if (null!=_Parameters[i])
+					if (isSet && null!=_Parameters[i])
 						buffer[i]=_Parameters[i].getBytes("UTF8");
 					else
 						buffer[i]=("Null parameter"+i).getBytes();
@@ -256,13 +261,6 @@ public class CATSidlException extends IOException {
 				pktSize +=buffer[i].length+4;
 			}
 		}
-		// Parameters counted but never set are sent as null ones.
-		for (int i=0; i<totalNbParm; i++)
-			if (null==buffer[i])
-			{
-				buffer[i]=("Null parameter"+i).getBytes();
-				pktSize +=buffer[i].length+4;
-			}
 		/*
 		 * Put infos from incoming exception
 		 */
@@ -316,13 +314,13 @@ public class CATSidlException extends IOException {
 
 			if (null!=catalog)
 			{
-				dAO.write(catalog.getBytes());
+				dAO.write(catalogBytes);
 				dAO.writeByte(0);
 			}
 		
 			if (null!=message)
 			{
-				dAO.write(message.getBytes());
+				dAO.write(messageBytes);
 				dAO.writeByte(0);
 			}
 

@@ -42,7 +42,7 @@ public class CATSidlException extends IOException {
 	 * HResult (4) = 20.
 	 */
 	private static final int CATErrorTransportHeaderLength=20;
-	public static final int E_FAIL=(int)0x80004005;
+	public static final int E_FAIL=0x80004005;
 
 	private Throwable _Cause;
 	private String _Component;
@@ -196,9 +196,7 @@ public class CATSidlException extends IOException {
 		byte[] catalogBytes=null;
 		byte[] messageBytes=null;
 		hdr.m_SzHeader=CATErrorTransportHeaderLength;
-		int pktSize=0;
-		
-		pktSize=CATErrorTransportHeaderLength;
+		int pktSize=CATErrorTransportHeaderLength;
 	
 		catalog=getComponent();
 		if (null!=catalog)
@@ -238,7 +236,7 @@ public class CATSidlException extends IOException {
 			return null;
 		hdr.m_ParamCount3=(byte)(getNbParam(DIAGNOSTIC_MESSAGE)+2);
 		
-		int totalNbParm=getNbParam(1)+getNbParam(2)+getNbParam(3)+getNbParam(4);
+		int totalNbParm=getNbParam(BASE_MESSAGE)+getNbParam(REQUEST_MESSAGE)+getNbParam(ADVICE_MESSAGE)+getNbParam(DIAGNOSTIC_MESSAGE);
 		byte[][] buffer=new byte[totalNbParm+2][];
 
 		// Parameters are copied only when the array size equals the sum of all counts; otherwise

@@ -16,18 +16,13 @@ class PacketInfo
 
  private boolean             _IsCompressed;
  private boolean             _IsLastPacketToRead;
- private int                 _SizeUncompresed;
+ private int                 _SizeUncompressed;
  private ByteArrayOutputStream  _TheOutputStream;
  private byte[]                 _TheInputStream;
  private final SimpleDateFormat  _DateFormat = new SimpleDateFormat("[yyyy.MM.dd HH:mm:ss:SS]");
 
- public PacketInfo(ByteArrayOutputStream pOutputStream, boolean pIsCompressed, int pSizeUncompresed)
+ public PacketInfo(ByteArrayOutputStream pOutputStream, boolean pIsCompressed, int pSizeUncompressed)
  {
-	_IsCompressed=false;
-	_IsLastPacketToRead=false;
-	_SizeUncompresed=0;
-	_TheOutputStream=null;
-	_TheInputStream=null;
         // The caller's buffer is copied here, so later writes to pOutputStream do not change this
         // packet.
         _TheOutputStream = new ByteArrayOutputStream();
@@ -46,23 +41,18 @@ class PacketInfo
               }
 
 	_IsCompressed = pIsCompressed;
-	_SizeUncompresed = pSizeUncompresed;
+	_SizeUncompressed = pSizeUncompressed;
 	_IsLastPacketToRead = false;
         _TheInputStream=null;
   }
 
- public PacketInfo(byte[] pInputStream, boolean pIsCompressed, int pSizeUncompresed,boolean pIsLastPacketToRead)
+ public PacketInfo(byte[] pInputStream, boolean pIsCompressed, int pSizeUncompressed,boolean pIsLastPacketToRead)
  {
-	_IsCompressed=false;
-	_IsLastPacketToRead=false;
-	_SizeUncompresed=0;
-	_TheOutputStream=null;
-	_TheInputStream=null;
 	// The array is kept by reference, not copied. It may be null, as in the end marker from
 	// pushLastChunk.
 	_TheInputStream   = pInputStream;
 	_IsCompressed         = pIsCompressed;
-	_SizeUncompresed      = pSizeUncompresed;
+	_SizeUncompressed      = pSizeUncompressed;
 	_IsLastPacketToRead   = pIsLastPacketToRead;
         _TheOutputStream=null;
   }
@@ -70,6 +60,6 @@ class PacketInfo
 	public ByteArrayOutputStream GetOutputStream() {return _TheOutputStream;}
 	public byte[]                GetInputStream() {return _TheInputStream;}
 	public boolean GetIsCompressed() {return _IsCompressed;}
-	public int  GetSizeUncompressed() {return _SizeUncompresed;}
+	public int  GetSizeUncompressed() {return _SizeUncompressed;}
 	public boolean IsLastPacketToRead() {return _IsLastPacketToRead;}
 }

@@ -68,9 +68,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
    {
        try
        {
-           int availablebytes = 0;
-           availablebytes = _httpInput.available();
-           return(availablebytes);
+           return _httpInput.available();
        }
        catch(IOException e)
        {
@@ -166,8 +164,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
    public int read(byte buffer[])
                throws IOException
    {
-	int len = buffer.length;
-         return read(buffer, 0, len);
+         return read(buffer, 0, buffer.length);
    }
 
    /**
@@ -180,9 +177,8 @@ class SidlChunkedInputStream implements CATISidlInputStream
                    int   length)
                throws IOException
    {
-      int len = length;
       int dataInBuffer = 0;
-      int toread = len;
+      int toread = length;
       int totalread = 0;
       while (toread > 0)
       {
@@ -266,7 +262,6 @@ class SidlChunkedInputStream implements CATISidlInputStream
 		        // The buffer is sized from the declared uncompressed length. If the stream does
 		        // not end within it, finished() stays false and "missing data" is thrown.
 		        _data = new byte[oSizeUncompressed];
-          	      int compressedsize = oSizeUncompressed;
             	      _inflater.setInput(oFillData);
                     try
                     {
@@ -294,7 +289,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
            	// Clears the stream state so the next packet starts a fresh deflate stream.
            	_inflater.reset();
            	_currentPos = 0;
-          	_dataSize = compressedsize;
+          	_dataSize = oSizeUncompressed;
 		 oPacketInfo=null;
   		}
 		else
@@ -331,8 +326,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
    public void readFully(byte buffer[])
                throws IOException
    {
-	int len = buffer.length;
-         readFully(buffer, 0, len);
+         readFully(buffer, 0, buffer.length);
    }
 
    /**
@@ -345,9 +339,8 @@ class SidlChunkedInputStream implements CATISidlInputStream
                          int   length)
                throws IOException
    {
-         int len = length;
          int dataInBuffer = 0;
-         int toread = len;
+         int toread = length;
          int totalread = 0;
       while (toread > 0)
       {
@@ -420,7 +413,6 @@ class SidlChunkedInputStream implements CATISidlInputStream
 		if ( oPacketInfo.GetIsCompressed() )
 		{
 		        _data = new byte[oSizeUncompressed];
-          	      int compressedsize = oSizeUncompressed;
             	      _inflater.setInput(oFillData);
                     try
                     {
@@ -447,7 +439,7 @@ class SidlChunkedInputStream implements CATISidlInputStream
                     }
            	_inflater.reset();
            	_currentPos = 0;
-          	_dataSize = compressedsize;
+          	_dataSize = oSizeUncompressed;
 		 oPacketInfo=null;
   		}
 		else
@@ -644,7 +636,6 @@ class SidlChunkedInputStream implements CATISidlInputStream
          	byte bv[] = new byte[8];
          	readFully(_httpInput, bv);
          	int headersize = 0;
-         	int i=0;
          	headersize = bv[3] & 0xff | (bv[2] << 8) & 0xff00 | (bv[1] << 16) & 0x00ff0000 | (bv[0] << 24) & 0xff000000;
          	_tmpdataSize = bv[7] & 0xff | (bv[6] << 8) & 0xff00 | (bv[5] << 16) & 0x00ff0000 | (bv[4] << 24) & 0xff000000;
           // A header needs at least one byte; an empty body is allowed.
@@ -688,10 +679,9 @@ class SidlChunkedInputStream implements CATISidlInputStream
 	         readFully(headerIS, optionbuf);
 	         ByteArrayInputStream clientOptionsIS = new ByteArrayInputStream(optionbuf);
 
-         	 long timer = -1;
          	 // The first option int is the ping timer, and -1 leaves it unchanged. The remaining
          	 // option bytes are not read.
-         	 timer = readInt(clientOptionsIS);
+         	 long timer = readInt(clientOptionsIS);
          	 if (timer != -1)
          	 {
 	           _SharedData.SetPingThreadTimer(timer);
@@ -700,22 +690,22 @@ class SidlChunkedInputStream implements CATISidlInputStream
        	 	_processor = readString(headerIS);
    	 	// The low 24 bits hold the maximum packet size, and bits 24, 25 and 26 are flags. Example:
    	 	// 0x01000400 gives size 1024 and marks reading finished.
-   	 	i = readInt(headerIS);
-       	 	_maxPacketSize = i & 0x00ffffff;
+   	 	int sizeAndFlags = readInt(headerIS);
+       	 	_maxPacketSize = sizeAndFlags & 0x00ffffff;
           if( _maxPacketSize>MAXCHUNCK_SECURITY_SZ ) { throw new IOException("Invalid SIDL"); }
        	 	_SharedData.SetResponsePacketSize(_maxPacketSize);
        	 	_compressionTrigger = readInt(headerIS);
        	 	headerdata = null;
        	 	headerIS = null;
-		if ((i & 0x1000000) != 0)
+		if ((sizeAndFlags & 0x1000000) != 0)
                 {
                  _IsReadFinished.set(true);
                 }
-		if ((i & 0x2000000) != 0)
+		if ((sizeAndFlags & 0x2000000) != 0)
 		{
                  _SharedData.SetPingThreadMode(true);
 		}
-		if ((i & 0x4000000) != 0)
+		if ((sizeAndFlags & 0x4000000) != 0)
 		{  
                  _SharedData.SetCATComSidlNoPreAnswer(true);
 		}
@@ -768,12 +758,9 @@ class SidlChunkedInputStream implements CATISidlInputStream
    pushLastChunk()
           throws Exception
    {
-         PacketInfo  oPacketInfo=null;
-
      if (!_IsReadFinished.get())
      {
-	oPacketInfo=new PacketInfo(null,false,0 , true);
-        _QueuePacketList.offer(oPacketInfo);
+        _QueuePacketList.offer(new PacketInfo(null,false,0 , true));
      }
   }
 

@@ -97,11 +97,11 @@ public final class SidlChunkedInputStreamBridge
     throws IOException {
       byte [] buff = new byte[8];
       readFully(_httpInput, buff); 
-      int expl = ((buff[3] & 0xFF)      ) | 
+      int headerSize = ((buff[3] & 0xFF)      ) | 
                  ((buff[2]  << 8)  & 0xFF00) | 
                  ((buff[1]  << 16) & 0xFF0000) | 
                  ((buff[0]  << 24) & 0xFF000000);
-      int exsl = ((buff[7]  & 0xFF)      ) | 
+      int bodySize = ((buff[7]  & 0xFF)      ) | 
                  ((buff[6]  << 8)  & 0xFF00) | 
                  ((buff[5]  << 16) & 0xFF0000) | 
                  ((buff[4]  << 24) & 0xFF000000);
@@ -110,26 +110,26 @@ public final class SidlChunkedInputStreamBridge
       InputStream in = null;
 
       /* check for strange sizes */
-      if (expl <= 0 || exsl < 0) {
+      if (headerSize <= 0 || bodySize < 0) {
     	  throw new IOException("Invalid SIDL Size");
       }
       /* 
        * Check against MAXCHUNCK_SECURITY_SZ 
        */
-      else if (expl > MAXCHUNCK_SECURITY_SZ || exsl > MAXCHUNCK_SECURITY_SZ) {
+      else if (headerSize > MAXCHUNCK_SECURITY_SZ || bodySize > MAXCHUNCK_SECURITY_SZ) {
     	errStr = new StringBuffer("SIDL Server ERROR: received chunk of size ");
-    	errStr.append( expl>MAXCHUNCK_SECURITY_SZ ? expl : exsl );
+    	errStr.append( headerSize>MAXCHUNCK_SECURITY_SZ ? headerSize : bodySize );
     	errStr.append(" which is more than the 'security maximum chunk size' ");
     	errStr.append(MAXCHUNCK_SECURITY_SZ);
     	throw new IOException(errStr.toString());  
       }
       
       /* OK, seems valid */
-      buff = new byte[expl];
+      buff = new byte[headerSize];
       readFully(_httpInput, buff); 
       in = new ByteArrayInputStream(buff);
-      int temp = readInt(in);
-      if ( temp < 1 ) {
+      int version = readInt(in);
+      if ( version < 1 ) {
     	  throw new IOException("invalid version");
       }
       int id = readInt(in);
@@ -138,7 +138,7 @@ public final class SidlChunkedInputStreamBridge
       
       if( id < 0 ) {
         /* this is an error */
-        byte[] errorBuffer = new byte[expl];
+        byte[] errorBuffer = new byte[headerSize];
         System.arraycopy(buff, 20, errorBuffer, 0, buff.length-20);
         throw CATSidlException.unstream(errorBuffer);
         /*
@@ -147,7 +147,7 @@ public final class SidlChunkedInputStreamBridge
          * must invoke close() next. We will clean up there.
          */
       }
-      if( exsl == 0 )
+      if( bodySize == 0 )
         return ;
       
       in = null;
@@ -165,7 +165,7 @@ public final class SidlChunkedInputStreamBridge
               errStr.append(MAXCHUNCK_SECURITY_SZ);
               throw new IOException(errStr.toString());
             }
-            buff = new byte[exsl];
+            buff = new byte[bodySize];
             readFully(_httpInput, buff); 
             _data = new byte[size];
             _inflater.setInput(buff);
@@ -186,10 +186,10 @@ public final class SidlChunkedInputStreamBridge
         /*
          * Uncompressed data is read directly into _data
          */
-        _data = new byte[exsl];
+        _data = new byte[bodySize];
         readFully(_httpInput, _data); 
         _currentPos = 0;
-        _dataSize = exsl;
+        _dataSize = bodySize;
       }
     } 
     

@@ -36,11 +36,10 @@ public final class SidlChunkedOutputStream
     private SidlChunkedSharedData    _SharedData;
     private final SimpleDateFormat _DateFormat = new SimpleDateFormat("[yyyy.MM.dd HH:mm:ss.SS]");
   
-    public SidlChunkedOutputStream(OutputStream httpOut, SidlChunkedSharedData SharedData, int ResponsePacketSize, int DefaultTrirggerCompressBuffer){
+    public SidlChunkedOutputStream(OutputStream httpOut, SidlChunkedSharedData SharedData, int ResponsePacketSize, int DefaultTriggerCompressBuffer){
       _httpOutput = httpOut;
       _dataOutputStream = new AtomicReference<DataOutputStream>();
-      DataOutputStream tmp = new DataOutputStream(_httpOutput);
-      _dataOutputStream.set(tmp);
+      _dataOutputStream.set(new DataOutputStream(_httpOutput));
       _SharedData = SharedData;
       _Bufout = new ByteArrayOutputStream();
     }
@@ -86,7 +85,6 @@ public final class SidlChunkedOutputStream
     public void close()
 	throws IOException
     {
-    	PacketInfo  Pipet = null;
     	ByteArrayOutputStream bufOut = null;
     	
     	_SharedData.SetWriteFinished(true);
@@ -119,8 +117,7 @@ public final class SidlChunkedOutputStream
     }
     
     private void SendPacketList() throws IOException {
-    	PacketInfo  Pipet = null;
-    	int i = 0;
+    	PacketInfo  packetInfo = null;
     	int			nb;
     	if ( _QueuePacketList != null ) {
     		
@@ -128,22 +125,21 @@ public final class SidlChunkedOutputStream
    				nb = _NbElemInQueue;
 			}
     		if ( 0 < nb ) {
-    			int     totalSize, nbElemQueue = 1;
+    			int     totalSize;
     			while (0 < _NbElemInQueue)
     				{
-   					nbElemQueue++;
    					synchronized (_SafeIncNbElemQueue) {
-   						Pipet = (PacketInfo) _QueuePacketList.poll();
+   						packetInfo = (PacketInfo) _QueuePacketList.poll();
    	   					_NbElemInQueue--;
    	   				}
-   	   				totalSize = Pipet.GetSizeUncompressed();
-   					SendData(Pipet.GetOutputStream(), totalSize);
+   	   				totalSize = packetInfo.GetSizeUncompressed();
+   					SendData(packetInfo.GetOutputStream(), totalSize);
     			}
     		}
     	}
     }
     private void SendOrStoreInList(ByteArrayOutputStream bufOut) throws IOException{
-    	PacketInfo	 Pipet = null;   
+    	PacketInfo	 packetInfo = null;   
         if (_SharedData.IsMainThreadCanWrite()) {
         	if (_SharedData.IsReadFinished()) {
         		synchronized ( _SharedData.GetPingMutex() ) {
@@ -154,21 +150,21 @@ public final class SidlChunkedOutputStream
         			}
         		}
         	else{
-	        	Pipet = new PacketInfo(bufOut, _SharedData.IsCompressedAnswer(), _TotalSize);
+	        	packetInfo = new PacketInfo(bufOut, _SharedData.IsCompressedAnswer(), _TotalSize);
 				if (_QueuePacketList == null)
                 	_QueuePacketList = new ConcurrentLinkedQueue();
 				synchronized (_SafeIncNbElemQueue) {
-					_QueuePacketList.offer(Pipet);
+					_QueuePacketList.offer(packetInfo);
 					_NbElemInQueue++;
 					}
 				}
         }
     	else {
-			Pipet = new PacketInfo(bufOut, _SharedData.IsCompressedAnswer(), _TotalSize);
+			packetInfo = new PacketInfo(bufOut, _SharedData.IsCompressedAnswer(), _TotalSize);
 			if (_QueuePacketList == null)
             	_QueuePacketList = new ConcurrentLinkedQueue();
 			synchronized (_SafeIncNbElemQueue) {
-                   _QueuePacketList.offer(Pipet);
+                   _QueuePacketList.offer(packetInfo);
                    _NbElemInQueue++;
                }
             try{
@@ -190,20 +186,20 @@ public final class SidlChunkedOutputStream
     }
 
     private ByteArrayOutputStream CompressBuffer() throws IOException {
-    	SIDLDeflaterOutputStream GZoutput;
+    	SIDLDeflaterOutputStream deflaterOutput;
     	ByteArrayOutputStream	bufOut = new ByteArrayOutputStream();
     	
     	if (_SharedData.IsCompressedAnswer())
     		{	
     			synchronized (_SharedData.GetCompressMutex()) {
     				try {
-    					GZoutput = new SIDLDeflaterOutputStream(bufOut);
-    					GZoutput.SetCompressionLevel(1);
-    					_Bufout.writeTo(GZoutput);
-    					GZoutput.flush();
-    					GZoutput.finish();
-    					GZoutput.close();	
-    					GZoutput = null;
+    					deflaterOutput = new SIDLDeflaterOutputStream(bufOut);
+    					deflaterOutput.SetCompressionLevel(1);
+    					_Bufout.writeTo(deflaterOutput);
+    					deflaterOutput.flush();
+    					deflaterOutput.finish();
+    					deflaterOutput.close();	
+    					deflaterOutput = null;
 					} catch (IOException e) {
                         if(!_SharedData.IsUnAuthProcessor()) {
                         	Date date = new Date();

@@ -296,12 +296,12 @@ public final class
 		_headerStream.open();
 		_headerStream.writeInt(1); // Version
 		_headerStream.writeInt(++_packetNumber);
-		_headerStream.writeInt( 0 );    //UUID
+		_headerStream.writeInt( 0 );    //no compression
 		_headerStream.writeInt(argSize);
 		_headerStream.writeInt(0);
 	    _headerStream.writeString(_StreamProc);
-	    // Flags word: 0x1000000 is set only on the packet flush sends. The low 24 bits carry
-	    // _maxPacketSize, so 0x1000005 would travel as 5.
+	    // Flags word: 0x1000000 (last part) is set only on the packet flush sends, 0x2000000 asks
+	    // for the ping thread and 0x4000000 for no pre-answer. The low 24 bits carry _maxPacketSize.
 	    if(_LastPart)
 	      _headerStream.writeInt( 0x1000000 | 0x2000000 | 0x4000000 | _maxPacketSize & 0xffffff );
 	    else

@@ -41,13 +41,8 @@ public final class i3DXSidlChunkedPingThread implements java.lang.Runnable
 	public void run()
 	{
 		final int CHUNKED_ANSWER_HEADER_SIZE = 0;
-		final int nbreads = 0;
-		final long lasttime = 0;
-		final long time = 0;
-		final long elapsetime = 0;
 		byte[] buf = new byte[1];
-		long timer = 0;
-		timer = _SharedData.GetPingThreadTimer();
+		long timer = _SharedData.GetPingThreadTimer();
 		if (timer<15000) timer = 15000;
 
 		try

@@ -122,24 +122,24 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
       SidlTrace.traceText("resources " + Resources);
       Iterator Itr = Resources.iterator();
 
-      int nbb = 0;
+      int nbloaded = 0;
       int nberrors = 0;
       synchronized(_SidlProcessors)
       {
         while (Itr.hasNext())
         {
-          String ss = (String) Itr.next();
+          String path = (String) Itr.next();
 
-          if(ss.endsWith(SidlFileType) )
+          if(path.endsWith(SidlFileType) )
           {
-            InputStream in = _ServletContext.getResourceAsStream(ss);
+            InputStream in = _ServletContext.getResourceAsStream(path);
 
             String className = null;
             // The map key is the file name without folder or extension, not the Description
             // attribute. For example,
             // "/WEB-INF/resources/sidlproc/PLMSidlComServicesProcessor.XMLSidl" gives
             // "PLMSidlComServicesProcessor", which is the key doHead and doGet look up.
-            String desc = ss.substring(ss.lastIndexOf('\\')+1 );
+            String desc = path.substring(path.lastIndexOf('\\')+1 );
             desc = desc.substring(desc.lastIndexOf('/')+1 );
             desc = desc.substring(0,desc.length() - SidlFileType.length());
             SidlTrace.traceText("processor " + desc);
@@ -164,23 +164,22 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
                 NamedNodeMap attr = root.getAttributes();
                 // get the Description
                 Node node = attr.getNamedItem("Description");
-                String desc1 = node.getNodeValue();
+                String description = node.getNodeValue();
                 // get the Class
                 Node node1 = attr.getNamedItem("Class");
                 className = node1.getNodeValue();
-                SidlTrace.traceText("_description "+desc1);
+                SidlTrace.traceText("_description "+description);
                 SidlTrace.traceText("_className "+className);
                 // load and instantiate the processor class
                 CATISidlStreamProcessor sidlprocessor = null;
-                Class cl = null;
-                cl = Class.forName(className);
-                nbb++;
+                Class cl = Class.forName(className);
+                nbloaded++;
                 if( null!=cl )
                 {
                   // The processor is created once here, and that single instance serves every
                   // later request on all threads.
                   sidlprocessor = (CATISidlStreamProcessor)cl.getDeclaredConstructor().newInstance();
-                  _SidlProcessors.put(desc, new SidlProcessorDefinition(desc1,className,sidlprocessor));
+                  _SidlProcessors.put(desc, new SidlProcessorDefinition(description,className,sidlprocessor));
                 }
                 else
                 {
@@ -255,10 +254,10 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
         }
       }
 
-    	// nbb counts classes that Class.forName loaded, and nberrors counts loaded classes whose
+    	// nbloaded counts classes that Class.forName loaded, and nberrors counts loaded classes whose
     	// instantiation then failed. If no .XMLSidl file is present, both stay 0, so the servlet
     	// still flags that it has no processor and GET and HEAD answer 501.
-    	if(nbb == nberrors)
+    	if(nbloaded == nberrors)
     		_NoSidlProcessor = true ;
 
     }
@@ -289,7 +288,7 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
     throws ServletException, java.io.IOException
     {
       SidlProcessorDefinition sidldef = null ;
-      SidlTrace.traceText("SidlChunkedServlet.Headrequest command " + req.getParameter("cmd"));;
+      SidlTrace.traceText("SidlChunkedServlet.Headrequest command " + req.getParameter("cmd"));
 
       initSendDefaultResponseSIDL(res);
 
@@ -379,7 +378,7 @@ public class SidlChunkedServlet extends HttpServlet implements Servlet
 
 	    String strRequest = req.getQueryString();
 
-      SidlTrace.traceText("SidlChunkedServlet.request command " + strRequest);;
+      SidlTrace.traceText("SidlChunkedServlet.request command " + strRequest);
 
       initSendDefaultResponseSIDL(res);
 

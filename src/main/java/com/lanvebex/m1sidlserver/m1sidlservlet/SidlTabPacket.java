@@ -267,7 +267,7 @@ final class SidlTabPacket
 			_WorkingBufferSize = worstCompressedSize;
 		}
 		
-		outTabPacket._SizeZ = _Compresser.deflate(_WorkingBuffer);
+		_Compresser.deflate(_WorkingBuffer);
 		outTabPacket._SizeZ = _Compresser.getTotalOut();
 
 		if (!_Compresser.finished())

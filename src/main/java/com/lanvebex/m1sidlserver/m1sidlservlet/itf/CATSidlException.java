@@ -142,7 +142,7 @@ public class CATSidlException extends IOException {
 		// The array is sized once, from the counts at the first call. All setNbParam calls must
 		// come before any setMessageParam.
 		if (null==_Parameters)
-			_Parameters=new String[nb+_TabNbParams[0]+_TabNbParams[1]+_TabNbParams[2]+_TabNbParams[3]];
+			_Parameters=new String[_TabNbParams[0]+_TabNbParams[1]+_TabNbParams[2]+_TabNbParams[3]];
 
 		if (scope<BASE_MESSAGE || scope> DIAGNOSTIC_MESSAGE)
 			throw new ArrayIndexOutOfBoundsException() ;
